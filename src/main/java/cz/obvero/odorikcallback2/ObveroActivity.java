@@ -770,9 +770,9 @@ PopupMenu.OnMenuItemClickListener
 		if (!prefs.isValidForObveroAPI()) { showDialog(DLG_NO_VALID_TO_API_USE); }
 	    else {
 	       	 if (prefs.isValidForRoutingAndParallelRinging()) {
-	       		 // Removing all conditioned routes is offered only when no from number is set.
-	       		 // With one set, the missing routing settings dialog is shown instead.
-	       		 if (callFrom.equals("")) { showDialog(DLG_REALLY_REMOVE_ROUTE_SETTINGS); }
+	       		 // Removing all conditioned routes needs the public number in the from field.
+	       		 // Without one, the missing routing settings dialog is shown instead.
+	       		 if (!callFrom.equals("")) { showDialog(DLG_REALLY_REMOVE_ROUTE_SETTINGS); }
 	       		 else { showDialog(DLG_NO_VALID_TO_ROUTE); }
 	       	 } else { 
 	       			 showDialog(DLG_NO_VALID_TO_ROUTE);
@@ -1218,6 +1218,8 @@ PopupMenu.OnMenuItemClickListener
 	   // parseInt throw. The mode is switched without updating the GUI or preferences.
 	   app_mode=Integer.parseInt(operation);
 	   callTo=calledContact;
+	   // executeHandler takes the number from the to field where it is on screen (landscape).
+	   mainFragment.displayCalledNumber(calledContact);
 	   executeHandler(null);
   }
   
@@ -1226,6 +1228,7 @@ PopupMenu.OnMenuItemClickListener
   {  
 	   // Speed dial calls keep the current mode.
 	   callTo=calledContact;  
+	   mainFragment.displayCalledNumber(calledContact);
 	   executeHandler(null);
   }
   

@@ -24,6 +24,14 @@ public abstract class AObveroAction {
     public abstract String exec();
 
     /**
+     * Base address of the API. The system property obvero.api.base points the actions at
+     * another server; without it they call the given address.
+     */
+    protected static String apiBase() {
+        return System.getProperty("obvero.api.base", "https://www.obvero.cz/api/v1");
+    }
+
+    /**
      * Read http response and return it as string
      *
      * @return Content of http response as string

@@ -41,14 +41,12 @@ public class BalanceAction extends AObveroAction {
 		
 		try {
 			//create url
-			url = new URL("https://www.obvero.cz/api/v1/balance?user="+encode(user)+"&password="+encode(password));
+			url = new URL(apiBase() + "/balance?user="+encode(user)+"&password="+encode(password));
 			//make connection
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(15000);
-			// A chunk length of 0 selects the default chunk size.
-			urlConnection.setChunkedStreamingMode(0);
 			urlConnection.setDoInput(true);
 			//force connect
 			urlConnection.connect();

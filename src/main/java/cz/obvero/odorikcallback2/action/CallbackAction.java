@@ -48,7 +48,7 @@ public class CallbackAction extends AObveroAction {
 		HttpURLConnection urlConnection = null;
 		
 		try {
-			url = new URL("https://www.obvero.cz/api/v1/callback");
+			url = new URL(apiBase() + "/callback");
 			// line is optional. When it is null the parameter is left out entirely rather than
 			// sent as "null".
 			if (this.line == null) {

@@ -72,14 +72,13 @@ public class CallrouteActions extends AObveroAction {
 
         try {
             // create url
-            url = new URL("https://www.obvero.cz/api/v1/public_numbers/" + encode(this.publicNumber) + "/routes.json?user="
+            url = new URL(apiBase() + "/public_numbers/" + encode(this.publicNumber) + "/routes.json?user="
                     + encode(user) + "&password=" + encode(password));
             // make connection
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
-            urlConnection.setChunkedStreamingMode(0);
             urlConnection.setDoInput(true);
             // force connect
             urlConnection.connect();
@@ -116,7 +115,7 @@ public class CallrouteActions extends AObveroAction {
         postData = "user=" + encode(user) + "&password=" + encode(password);
 
         try {
-            url = new URL("https://www.obvero.cz/api/v1/public_numbers/" + encode(this.publicNumber) + "/routes.json");
+            url = new URL(apiBase() + "/public_numbers/" + encode(this.publicNumber) + "/routes.json");
             // "*" is appended unencoded as the wildcard for any source number.
             if (sourceNumber == null) {// route for any source number
 				postData+="&source_number=*";
@@ -178,13 +177,12 @@ public class CallrouteActions extends AObveroAction {
 					
 		try {
 			
-			url = new URL("https://www.obvero.cz/api/v1/public_numbers/"+encode(this.publicNumber)+"/routes/"+encode(id)+".json?user="+encode(user)+"&password="+encode(password));
+			url = new URL(apiBase() + "/public_numbers/"+encode(this.publicNumber)+"/routes/"+encode(id)+".json?user="+encode(user)+"&password="+encode(password));
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("DELETE");
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(15000);
-			urlConnection.setChunkedStreamingMode(0);
 			urlConnection.setDoInput(true);
 	
 			urlConnection.connect();
@@ -259,17 +257,16 @@ public class CallrouteActions extends AObveroAction {
         try {
             // create url
             if (includeSharedNumbers)
-                url = new URL("https://www.obvero.cz/api/v1/public_numbers.json?include_shared_numbers=true&user=" + encode(user)
+                url = new URL(apiBase() + "/public_numbers.json?include_shared_numbers=true&user=" + encode(user)
                         + "&password=" + encode(password));
             else
-                url = new URL("https://www.obvero.cz/api/v1/public_numbers.json?include_shared_numbers=false&user="
+                url = new URL(apiBase() + "/public_numbers.json?include_shared_numbers=false&user="
                         + encode(user) + "&password=" + encode(password));
             // make connection
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
-            urlConnection.setChunkedStreamingMode(0);
             urlConnection.setDoInput(true);
             // force connect
             urlConnection.connect();

@@ -42,14 +42,13 @@ public class LinesAction extends AObveroAction {
 
         try {
             // create url
-            url = new URL("https://www.obvero.cz/api/v1/lines.json?user=" + encode(user) + "&password=" + encode(password));
+            url = new URL(apiBase() + "/lines.json?user=" + encode(user) + "&password=" + encode(password));
             // make connection
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(10000);
             // The read timeout is 10 s and the connect timeout 15 s, both given in milliseconds.
             urlConnection.setConnectTimeout(15000);
-            urlConnection.setChunkedStreamingMode(0);
             urlConnection.setDoInput(true);
             // force connect
             urlConnection.connect();

@@ -52,7 +52,7 @@ public class SpeedDialsActions extends AObveroAction {
 
         try {
             // create url
-            url = new URL("https://www.obvero.cz/api/v1/speed_dials.json");
+            url = new URL(apiBase() + "/speed_dials.json");
             // make connection
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
@@ -100,7 +100,7 @@ public class SpeedDialsActions extends AObveroAction {
 
         try {
             // create url
-            url = new URL("https://www.obvero.cz/api/v1/speed_dials/" + encode(id) + ".json");
+            url = new URL(apiBase() + "/speed_dials/" + encode(id) + ".json");
             // make connection
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("PUT");
@@ -146,14 +146,13 @@ public class SpeedDialsActions extends AObveroAction {
 
         try {
 
-            url = new URL("https://www.obvero.cz/api/v1/speed_dials/" + encode(id) + ".json?user=" + encode(user) + "&password="
+            url = new URL(apiBase() + "/speed_dials/" + encode(id) + ".json?user=" + encode(user) + "&password="
                     + encode(password));
             // make connection
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("DELETE");
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
-            urlConnection.setChunkedStreamingMode(0);
             urlConnection.setDoInput(true);
             // Keeps the DELETE free of a request body.
             urlConnection.setDoOutput(false);
@@ -183,13 +182,12 @@ public class SpeedDialsActions extends AObveroAction {
 
         try {
             // create url
-            url = new URL("https://www.obvero.cz/api/v1/speed_dials.json?user=" + encode(user) + "&password=" + encode(password));
+            url = new URL(apiBase() + "/speed_dials.json?user=" + encode(user) + "&password=" + encode(password));
             // make connection
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
-            urlConnection.setChunkedStreamingMode(0);
             urlConnection.setDoInput(true);
             // force connect
             urlConnection.connect();
