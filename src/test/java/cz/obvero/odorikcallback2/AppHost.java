@@ -121,6 +121,25 @@ public final class AppHost {
         settle();
     }
 
+    /** A history row as the app writes it (table calledlist). */
+    public static void history(android.database.sqlite.SQLiteDatabase db, String mode, String number, String time, String name) {
+        android.content.ContentValues entry = new android.content.ContentValues();
+        entry.put("operation", mode);
+        entry.put("called_contact", number);
+        entry.put("time", time);
+        entry.put("contact_name", name);
+        db.insert("calledlist", null, entry);
+    }
+
+    /** Presses the edit button of a speed dial row. */
+    public void editSpeedDial(int row) {
+        android.widget.ListView list = activity().speedDialsFragment.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 1000);
+        ((ViewGroup) list.getChildAt(row)).getChildAt(2).performClick();
+        settle();
+    }
+
     public void selectTab(int index) {
         activity().getSupportActionBar().getTabAt(index).select();
         settle();

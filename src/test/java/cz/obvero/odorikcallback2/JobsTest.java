@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -239,14 +238,8 @@ public class JobsTest {
         AppHost.grant(Manifest.permission.CALL_PHONE);
         AppHost.phoneApp();
         ObveroActivity activity = host.start(null);
-        for (String[] row : new String[][] { { "1", "00420606111222", "2026-01-01 10:00:00" }, { "5", "00420777123456", "2026-01-02 10:00:00" } }) {
-            ContentValues entry = new ContentValues();
-            entry.put("operation", row[0]);
-            entry.put("called_contact", row[1]);
-            entry.put("time", row[2]);
-            entry.put("contact_name", "Mum");
-            activity.getDbHelper().getWritableDatabase().insert("calledlist", null, entry);
-        }
+        AppHost.history(activity.getDbHelper().getWritableDatabase(), "1", "00420606111222", "2026-01-01 10:00:00", "Mum");
+        AppHost.history(activity.getDbHelper().getWritableDatabase(), "5", "00420777123456", "2026-01-02 10:00:00", "Mum");
         host.selectTab(2);
         ListView list = activity.calledListFragment.getListView();
         View first = list.getAdapter().getView(0, null, list);
@@ -297,23 +290,13 @@ public class JobsTest {
         assertTrue(host.standIn.speedDials("demo").contains("{\"shortcut\":\"3\",\"number\":\"00420606111222\",\"name\":\"Home\"}"));
         assertEquals(3, activity.speedDialsFragment.getListAdapter().getCount());
 
-        ListView list = activity.speedDialsFragment.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1000);
-        list.getChildAt(1).findViewById(R.id.contactName).getParent();
-        View editButton = ((android.view.ViewGroup) list.getChildAt(1)).getChildAt(2);
-        editButton.performClick();
-        host.settle();
+        host.editSpeedDial(1);
         assertEquals("2", host.text(R.id.sd_id));
         host.type(R.id.sd_name, "Work");
         host.click(R.id.btnSaveSD);
         assertTrue(host.standIn.speedDials("demo").contains("{\"shortcut\":\"2\",\"number\":\"00420606333444\",\"name\":\"Work\"}"));
 
-        list = activity.speedDialsFragment.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1000);
-        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
-        host.settle();
+        host.editSpeedDial(0);
         host.click(R.id.btnRemoveSD);
         assertEquals("[{\"shortcut\":\"2\",\"number\":\"00420606333444\",\"name\":\"Work\"},{\"shortcut\":\"3\",\"number\":\"00420606111222\",\"name\":\"Home\"}]",
                 host.standIn.speedDials("demo"));

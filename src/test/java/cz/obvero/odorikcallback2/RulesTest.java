@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.SmsManager;
@@ -40,11 +39,7 @@ public class RulesTest {
     public void tearDown() { host.stop(); }
 
     private static void history(SQLiteDatabase db, String mode, String number, String time) {
-        ContentValues entry = new ContentValues();
-        entry.put("operation", mode);
-        entry.put("called_contact", number);
-        entry.put("time", time);
-        db.insert("calledlist", null, entry);
+        AppHost.history(db, mode, number, time, null);
     }
 
     @Test
