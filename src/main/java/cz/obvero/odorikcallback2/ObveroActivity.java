@@ -272,10 +272,11 @@ PopupMenu.OnMenuItemClickListener
 		Intent intent = getIntent();
 		
 		// Mode and picker destination come from preferences, not the Bundle, because
-		// contactClickHandler writes them there before leaving for the picker.
+		// contactClickHandler writes them there before leaving for the picker. A saved destination
+		// only holds for a recreation; a fresh start has none.
 		SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
 		app_mode = sharedPref.getInt(getString(R.string.stored_app_mode),APP_MODE_STANDARD_CALLBACK); 
-		contact_picker_destiny = sharedPref.getInt(getString(R.string.stored_contact_picker),CONTACT_PICKER_TO_NO_DESTINY);
+		contact_picker_destiny = savedInstanceState==null ? CONTACT_PICKER_TO_NO_DESTINY : sharedPref.getInt(getString(R.string.stored_contact_picker),CONTACT_PICKER_TO_NO_DESTINY);
 		
 		callFrom = sharedPref.getString(getString(R.string.stored_typed_contact_from), "");
 		callTo = sharedPref.getString(getString(R.string.stored_typed_contact_to), "");
@@ -878,8 +879,8 @@ PopupMenu.OnMenuItemClickListener
 			 
 			 // The stored choice is the spinner text "number - label" built by
 			 // AsyncGetPublicAndSharedNumbers. The part before the first '-' is used with spaces
-			 // removed, e.g. "123 456 - vaše" gives "123456".
-			 from=sharedPref.getString(getString(R.string.stored_pbshnumbers_choice_number),null).split("-")[0].replace(" ", "");
+			 // removed, e.g. "123 456 - vaše" gives "123456". With none chosen, from is empty.
+			 from=sharedPref.getString(getString(R.string.stored_pbshnumbers_choice_number),"").split("-")[0].replace(" ", "");
 			 
              if (from.length()!=0) {
 	   		    if (to.length() != 0) {
@@ -1811,7 +1812,7 @@ PopupMenu.OnMenuItemClickListener
 	        // lookup. The number it needs comes from the field set before asking.
 	        switch (requestCode) {
 	        	case REQUEST_CODE_FOR_SEND_SMS_PERMISSION: {
-	        								if (grantResults[0]==PackageManager.PERMISSION_GRANTED) 
+	        								if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) 
 	        								{
 	        									tryToOrderCallbackViaSMS();
 	        								} else{
@@ -1820,7 +1821,7 @@ PopupMenu.OnMenuItemClickListener
 	        								break;
 	        	}
 	            case REQUEST_CODE_FOR_CALL_PHONE_PERMISSION: {
-							        		if (grantResults[0]==PackageManager.PERMISSION_GRANTED) 
+							        		if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) 
 		        								{
 		        									doDirectCall(callTo);
 		        								} else{
@@ -1829,7 +1830,7 @@ PopupMenu.OnMenuItemClickListener
 		        								break;
 	            }
 	            case REQUEST_CODE_FOR_READ_CONTACTS_PERMISSION: {
-	            								if (grantResults[0]==PackageManager.PERMISSION_GRANTED) 
+	            								if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) 
 	            								{
 	            									// The looked-up name is not stored, and callTo is
 	            									// cleared afterwards either way.
@@ -3420,12 +3421,16 @@ PopupMenu.OnMenuItemClickListener
        protected void onPostExecute(String result)
        {
       	  String info;
-      	  // Only "unauthorized" is treated as an error. Every other reply, "local_exception"
-      	  // included, gets the changed message and marks the network present.
+      	  // "unauthorized" and "local_exception" are errors. Every other reply gets the changed
+      	  // message and marks the network present.
       	  if (result.contains("unauthorized")) {
     		  networkIsPresent=true;
     		  info=getString(R.string.toast_error_sd_unauthorized);
     	  }
+      	  else if (result.equals("local_exception")) {
+      		  networkIsPresent=false;
+    		  info=getString(R.string.toast_error_while_connecting);
+      	    }
       	  else {
     		  networkIsPresent=true;
       	        info=getString(R.string.toast_error_sd_changed);

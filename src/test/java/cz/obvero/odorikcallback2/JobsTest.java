@@ -181,6 +181,16 @@ public class JobsTest {
     }
 
     @Test
+    public void redirectAndCallWithNoPublicNumberChosenAsksForIt() {
+        ObveroActivity activity = host.start(null);
+        activity.onMenuItemClick(new RoboMenuItem(R.id.modeRedirectAndCall));
+        host.type(R.id.edPhoneMy, "+420606111222");
+        host.type(R.id.edPhoneTo, "00420777000111");
+        host.click(R.id.btnCallback);
+        assertEquals(activity.getString(R.string.dlg_message_please_insert_callee_number_in_redirect_and_call), AppHost.dialogMessage());
+    }
+
+    @Test
     public void changingModeFromThePopupKeepsTypedNumbersAndSurvivesRestart() {
         host.account();
         ObveroActivity activity = host.start(null);
@@ -230,6 +240,18 @@ public class JobsTest {
         assertEquals(activity.getString(R.string.dlg_message_really_order_callback), AppHost.dialogMessage());
         host.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("callback user=demo caller=00420606111222 recipient=00420777123456 line=-", log());
+    }
+
+    @Test
+    public void telIntentAfterACancelledFromPickStillFillsTo() {
+        ObveroActivity activity = host.start(null);
+        activity.contactClickHandlerCallee(null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        activity.finish();
+        host.controller.pause().stop().destroy();
+        host.start("00420777123456");
+        assertEquals("00420777123456", host.text(R.id.edPhoneTo));
+        assertEquals("", host.text(R.id.edPhoneFrom));
     }
 
     @Test

@@ -61,6 +61,12 @@ public class RulesTest {
     }
 
     @Test
+    public void interruptedReadSmsPermissionRequestIsTakenAsDenied() {
+        new ObveroPrefs(host.start(null)).onRequestPermissionsResult(120, new String[0], new int[0]);
+        assertEquals("Permission READ SMS denied by user.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void latestModeFromHistoryIsTheNewestOfThatExactNumber() {
         dbInterface db = new dbInterface(AppHost.context());
         SQLiteDatabase sql = db.getWritableDatabase();

@@ -60,7 +60,7 @@ public class BalanceAction extends AObveroAction {
 			Log.w("cz.obvero.androidcallback.BalanceAction",e.getMessage());
 
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 
 		return content;

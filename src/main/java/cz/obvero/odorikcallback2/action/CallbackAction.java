@@ -84,7 +84,7 @@ public class CallbackAction extends AObveroAction {
 			Log.w("cz.obvero.androidcallback.CallbackActionn",e.getMessage());
 			
 		}finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) urlConnection.disconnect();
 		}		
 		
 		return content;

@@ -90,7 +90,7 @@ public class CallrouteActions extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.execGetRoutes", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return content;
@@ -155,7 +155,7 @@ public class CallrouteActions extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.execSetRoute IOException", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return content;
@@ -194,7 +194,7 @@ public class CallrouteActions extends AObveroAction {
 		} catch (IOException e) {
 			Log.w("cz.obvero.androidcallback.execDelRoute",e.getMessage());
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) urlConnection.disconnect();
 		}		
 		
 		return content;
@@ -278,7 +278,7 @@ public class CallrouteActions extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.getPublicAndSharedNumbers", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return content;

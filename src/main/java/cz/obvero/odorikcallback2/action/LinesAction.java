@@ -60,7 +60,7 @@ public class LinesAction extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.LinesAction", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return content;

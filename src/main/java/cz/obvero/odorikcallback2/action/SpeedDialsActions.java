@@ -78,7 +78,7 @@ public class SpeedDialsActions extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.SpeedDialsActions", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return content;
@@ -129,7 +129,7 @@ public class SpeedDialsActions extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.SpeedDialsActions", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return content;
@@ -165,7 +165,7 @@ public class SpeedDialsActions extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.SpeedDialsActions IOException", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return content;
     }
@@ -199,7 +199,7 @@ public class SpeedDialsActions extends AObveroAction {
         } catch (IOException e) {
             Log.w("cz.obvero.androidcallback.SpeedDialsActions", e.getMessage());
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return content;

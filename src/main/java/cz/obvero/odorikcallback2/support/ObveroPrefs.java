@@ -70,7 +70,7 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
         switch (requestCode) {
             // Only request code 120 is handled here; results for any other code are ignored.
             case REQUEST_CODE_FOR_READ_SMS_PERMISSION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tryToGetPhoneNumber();
                 }
                 else {
