@@ -509,10 +509,10 @@ PopupMenu.OnMenuItemClickListener
 	  	else  {	 
 	  		  // These four tasks run one after another on AsyncTask's serial executor, in this
 	  		  // order.
-	  		  new AsyncBalance().execute((String[])new String[] { prefs.getUser(), prefs.getPassword() });
-	  		  new AsyncGetLines().execute((String[])new String[] { prefs.getUser(), prefs.getPassword() });
-	  		  new AsyncGetSpeedDials().execute((String[])new String[] { prefs.getUser(), prefs.getPassword() });
-	  		  new AsyncGetPublicAndSharedNumbers().execute((String[])new String[] { prefs.getUser(), prefs.getPassword() });
+	  		  new AsyncBalance().execute(new String[] { prefs.getUser(), prefs.getPassword() });
+	  		  new AsyncGetLines().execute(new String[] { prefs.getUser(), prefs.getPassword() });
+	  		  new AsyncGetSpeedDials().execute(new String[] { prefs.getUser(), prefs.getPassword() });
+	  		  new AsyncGetPublicAndSharedNumbers().execute(new String[] { prefs.getUser(), prefs.getPassword() });
 	  		  }
       }
 	
@@ -708,7 +708,7 @@ PopupMenu.OnMenuItemClickListener
 	public void getCredit() {
     	  // AsyncBalance hides the progress bar when its reply arrives.
     	  mainFragment.showProgressbar();
-    	  new AsyncBalance().execute((String[]) new String[] { prefs.getUser(), prefs.getPassword() });
+    	  new AsyncBalance().execute(new String[] { prefs.getUser(), prefs.getPassword() });
 	}
 	
 	/**
@@ -722,7 +722,7 @@ PopupMenu.OnMenuItemClickListener
 		  if (!prefs.isValid()) { showDialog(DLG_NO_VALID); }
 		  else {
 					  mainFragment.showProgressbar();
-					  new AsyncBalance().execute((String[]) new String[] { prefs.getUser(), prefs.getPassword() });
+					  new AsyncBalance().execute(new String[] { prefs.getUser(), prefs.getPassword() });
 			    }
 	   }
 	
@@ -1454,7 +1454,7 @@ PopupMenu.OnMenuItemClickListener
 	      storno.setLayoutParams(paramS);
 	      
 	      // Lines are fetched again on every switch to standard callback.
-	      new AsyncGetLines().execute((String[]) new String[] { prefs.getUser(), prefs.getPassword() });
+	      new AsyncGetLines().execute(new String[] { prefs.getUser(), prefs.getPassword() });
 	      final Spinner spinner=(Spinner) findViewById(R.id.edPhoneLines);
 	      if (spinner!=null)
 	      spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2285,7 +2285,7 @@ PopupMenu.OnMenuItemClickListener
 			   boolean duplicity=false;
 			    // The button text tells creating from editing. Creating first checks the cached
 			    // list for the shortcut; editing always sends an update.
-			    if ((((Button) (Button)view.findViewById(R.id.btnSaveSD)).getText().toString()).equals(getString(R.string.sd_create_new_button))) {
+			    if ((((Button) view.findViewById(R.id.btnSaveSD)).getText().toString()).equals(getString(R.string.sd_create_new_button))) {
 			    	//pokud je tlacitko ve stavu Vytvor novy kontakt
 			    	//bylo stisknuto = budu vytvaret novy kontakt
 			        if (!(checkForSpeedDialContact(shortcut)))
@@ -2330,7 +2330,7 @@ PopupMenu.OnMenuItemClickListener
 	   if (networkIsPresent) { 
 		   if (parent!=null) {
 			 // In its storno state the button only closes the editor.
-			 if (!((Button) (Button)view.findViewById(R.id.btnRemoveSD)).getText().toString().equals(getString(R.string.sd_storno_button))) {
+			 if (!((Button) view.findViewById(R.id.btnRemoveSD)).getText().toString().equals(getString(R.string.sd_storno_button))) {
 			 //pokud tlacitko neni ve stavu storno,
 			 //bylo stisknuto = budu opravdu mazat
 			   String shortcut=((EditText) parent.findViewById(R.id.sd_id)).getText().toString();
