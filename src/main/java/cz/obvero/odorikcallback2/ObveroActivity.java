@@ -875,7 +875,6 @@ PopupMenu.OnMenuItemClickListener
 		else
 			if (my.length()!=0 && app_mode==APP_MODE_REDIRECT_AND_CALL) {
 			 SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);	
-			 Integer numberChoice=sharedPref.getInt(getString(R.string.stored_pbshnumbers_choice_id),0);
 			 
 			 // The stored choice is the spinner text "number - label" built by
 			 // AsyncGetPublicAndSharedNumbers. The part before the first '-' is used with spaces
@@ -930,12 +929,11 @@ PopupMenu.OnMenuItemClickListener
 				// When the system would not show a rationale, the app's own appeal is shown and
 				// the request is made only after OK. Otherwise the request is made at once.
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_CONTACTS)){
-					final ObveroActivity activity1=this;
 					showMessageOKCancel(getString(R.string.read_contacts_permission_appeal),
 							new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ActivityCompat.requestPermissions(activity1,new String[]{Manifest.permission.READ_CONTACTS},REQUEST_CODE_FOR_READ_CONTACTS_PERMISSION_ON_START);
+									ActivityCompat.requestPermissions(ObveroActivity.this,new String[]{Manifest.permission.READ_CONTACTS},REQUEST_CODE_FOR_READ_CONTACTS_PERMISSION_ON_START);
 								}
 			                }
 					);
@@ -955,12 +953,11 @@ PopupMenu.OnMenuItemClickListener
 		if (hasReadContactPermission!=PackageManager.PERMISSION_GRANTED) {
 			callTo=number;
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_CONTACTS)){
-					final ObveroActivity activity1=this;
 					showMessageOKCancel(getString(R.string.read_contacts_permission_appeal),
 							new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-		  		  					  ActivityCompat.requestPermissions(activity1,new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CODE_FOR_READ_CONTACTS_PERMISSION);
+		  		  					  ActivityCompat.requestPermissions(ObveroActivity.this,new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CODE_FOR_READ_CONTACTS_PERMISSION);
 								  	  }
 			                }
 					);
@@ -982,12 +979,11 @@ PopupMenu.OnMenuItemClickListener
 			// Kept in callTo so onRequestPermissionsResult can place the call after a grant.
 			callTo=to;
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CALL_PHONE)){
-					final ObveroActivity activity1=this;
 					showMessageOKCancel(getString(R.string.call_phone_permission_appeal),
 							new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ActivityCompat.requestPermissions(activity1,new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE_FOR_CALL_PHONE_PERMISSION);
+									ActivityCompat.requestPermissions(ObveroActivity.this,new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE_FOR_CALL_PHONE_PERMISSION);
 								}
 			                }
 					);
@@ -1854,12 +1850,11 @@ PopupMenu.OnMenuItemClickListener
 			 
 		  if (hasSendSMSPermission!=PackageManager.PERMISSION_GRANTED) {
 			  if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.SEND_SMS)){
-				  	  final ObveroActivity activity1=this;
 					  showMessageOKCancel(getString(R.string.send_sms_permission_appeal),
 							  new DialogInterface.OnClickListener(){
 								  @Override
 								  public void onClick(DialogInterface dialog, int which) {
-									  ActivityCompat.requestPermissions(activity1,new String[]{Manifest.permission.SEND_SMS}, REQUEST_CODE_FOR_SEND_SMS_PERMISSION);
+									  ActivityCompat.requestPermissions(ObveroActivity.this,new String[]{Manifest.permission.SEND_SMS}, REQUEST_CODE_FOR_SEND_SMS_PERMISSION);
 								  }
 							  }
 					  );
@@ -2551,8 +2546,7 @@ PopupMenu.OnMenuItemClickListener
              // Passes my as the first argument and the destination as the second.
              // AsyncResetRouteByInfiniteLoopMethod later calls the same method with from in the
              // destination's place.
-             String rv=action.execSetRoute(params[4], params[3],true);
-        	 return rv;
+             return action.execSetRoute(params[4], params[3],true);
         }
  
         @Override
@@ -2638,7 +2632,6 @@ PopupMenu.OnMenuItemClickListener
     	
     	@Override
         protected String doInBackground(String... params) {  
-       	 String rv; 
        	 CallrouteActions action=new CallrouteActions(params[0],params[1],params[2]);
          // Sleeps 18 s in the background before routing back. execute() runs AsyncTasks one at a
          // time on the default serial executor. So this wait starts only after
@@ -2649,8 +2642,7 @@ PopupMenu.OnMenuItemClickListener
          catch (InterruptedException ex) { }
          // Same method as in AsyncResetRouteAndCall, with the from number passed where that task
          // passed the destination.
-         rv=action.execSetRoute(params[3], params[2],true);
-    	 return rv;
+         return action.execSetRoute(params[3], params[2],true);
        }
 
        @Override
@@ -2714,11 +2706,9 @@ PopupMenu.OnMenuItemClickListener
     	
     	@Override
         protected String doInBackground(String... params) {  
-       	 String rv; 
        	 CallrouteActions action=new CallrouteActions(params[0],params[1],params[2]);
     	 // Unlike the redirect and call tasks, this passes false as the third argument.
-    	 rv=action.execSetRoute(params[4], params[3],false);
-    	 return rv;
+    	 return action.execSetRoute(params[4], params[3],false);
        }
 
        @Override
@@ -2798,10 +2788,8 @@ PopupMenu.OnMenuItemClickListener
     	
     	@Override
         protected Boolean doInBackground(String... params) {  
-       	 Boolean rv; 
        	 CallrouteActions action=new CallrouteActions(params[0],params[1],params[2]);
-    	 rv=action.execDelAllConditionedRoutes(params[3]);
-    	 return rv;
+    	 return action.execDelAllConditionedRoutes(params[3]);
        }
 
        @Override

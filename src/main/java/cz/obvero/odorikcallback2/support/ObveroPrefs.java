@@ -50,10 +50,8 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
      * SIM and carrier expose and can be empty.
      */
     private String tryToGetPhoneNumber() {
-        String tmpPhoneNumber="";
         TelephonyManager tMgr =(TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        tmpPhoneNumber = tMgr.getLine1Number();
-        return tmpPhoneNumber;
+        return tMgr.getLine1Number();
     }
 
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener myListener) {

@@ -87,8 +87,7 @@ public class dbInterface extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     // Throws when the column is missing; the catch below logs it and 0 is
                     // returned.
-                    int dbModeDefault=cursor.getInt(cursor.getColumnIndexOrThrow(calledlist.ROW_OPERATION));
-                    retVal=dbModeDefault;
+                    retVal=cursor.getInt(cursor.getColumnIndexOrThrow(calledlist.ROW_OPERATION));
                     };
             } catch (Exception r) {
                 Log.e("cz.obvero.androidcallback.support.dbInterface.getLatestAppModeForNumber()", "nepodarilo se ziskat zaznam z historie " + r.toString());
