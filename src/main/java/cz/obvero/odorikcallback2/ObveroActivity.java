@@ -1884,13 +1884,13 @@ PopupMenu.OnMenuItemClickListener
 	      
 	    // Create a new map of keys and values   
 	    ContentValues entry = new ContentValues();
-	    entry.put("operation", mode);
-	    entry.put("called_contact", called);
-	    entry.put("time",time);
-	    entry.put("contact_name",contactName);
+	    entry.put(dbInterface.calledlist.ROW_OPERATION, mode);
+	    entry.put(dbInterface.calledlist.ROW_CALLED_CONTACT, called);
+	    entry.put(dbInterface.calledlist.ROW_TIME,time);
+	    entry.put(dbInterface.calledlist.ROW_CONTACT_NAME,contactName);
 	    
 	    // And insert 
-	    long newRowId = db.insert("calledlist", null, entry);
+	    long newRowId = db.insert(dbInterface.calledlist.TABLE_NAME, null, entry);
 	     
 	    // SQLiteDatabase.insert returns -1 on failure, so "-1" means no row was written.
 	    return String.valueOf(newRowId);
@@ -2994,10 +2994,10 @@ PopupMenu.OnMenuItemClickListener
       	    
       	    //on API failure fall back to SMS when allowed, otherwise try the standby method
       	    if (apiMethodFailed==true) {
-      	    	// Falls back to SMS only when the send setting value equals "via_data_sms". The
-      	    	// fallback uses callFrom and the static last-typed destination.
-      	    	if (prefs.getSendMethodSettings().equals("via_data_sms"))
-      				{ if (helpStage!=0) { stage=helpStage; }
+      	    	// Falls back to SMS only with the data+SMS send setting. The fallback uses callFrom
+      	    	// and the static last-typed destination.
+      	    	if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_data_sms)))
+      				{ if (helpStage!=APP_IN_STAGE_OFF) { stage=helpStage; }
       				  // The stage is restored first, so declining the SMS can still move from ONE
       				  // to TWO and retry.
       				  CallbackOverSMS(callFrom,previouslyTypedContactTo,prefs.getSendSMSConfirmationSettings()); } else 
@@ -3500,13 +3500,13 @@ PopupMenu.OnMenuItemClickListener
     	      
     	     // Create a new map of keys and values   
     		 ContentValues entry = new ContentValues();
-    		 entry.put("operation", params[0]);
-    		 entry.put("called_contact", params[1]);
-    		 entry.put("time", params[2]);
-    		 entry.put("contact_name", contactName);
+    		 entry.put(dbInterface.calledlist.ROW_OPERATION, params[0]);
+    		 entry.put(dbInterface.calledlist.ROW_CALLED_CONTACT, params[1]);
+    		 entry.put(dbInterface.calledlist.ROW_TIME, params[2]);
+    		 entry.put(dbInterface.calledlist.ROW_CONTACT_NAME, contactName);
     	    
     		// And insert 
-    		long newRowId = db.insert("calledlist", null, entry);
+    		long newRowId = db.insert(dbInterface.calledlist.TABLE_NAME, null, entry);
     	     
     		return String.valueOf(newRowId);
     	}
