@@ -345,43 +345,43 @@ PopupMenu.OnMenuItemClickListener
 		// and history are tabs.
 		if(findViewById(R.id.fragment_container_landscape)!=null) 
 		{ 
-			Fragment unicon=getSupportFragmentManager().findFragmentById(R.id.unique_content);
+			Fragment oldMainFragment=getSupportFragmentManager().findFragmentById(R.id.unique_content);
 			FragmentTransaction tr;
 			// A new MainFragment is always created. Any earlier one, found by container or by tag,
 			// is removed in the same transaction, so only one instance holds the tag.
-			if (unicon==null) {
+			if (oldMainFragment==null) {
 				
-				unicon=getSupportFragmentManager().findFragmentByTag(MainFragmentTag);
-				if (unicon==null) {
+				oldMainFragment=getSupportFragmentManager().findFragmentByTag(MainFragmentTag);
+				if (oldMainFragment==null) {
 					mainFragment=new MainFragment();
 					}else { mainFragment=new MainFragment();
 							 oldMainFragmentToRemove=true; }
 					tr=getSupportFragmentManager().beginTransaction();
-					if (oldMainFragmentToRemove) { tr.remove(unicon); }
+					if (oldMainFragmentToRemove) { tr.remove(oldMainFragment); }
 					tr.add(R.id.unique_content,mainFragment,MainFragmentTag);
 					tr.commit();					
 				} else { //nalezen stary fragment, nahrad ho novym
 						mainFragment=new MainFragment();
 						FragmentTransaction trans=getSupportFragmentManager().beginTransaction();
-						trans.remove(unicon);
+						trans.remove(oldMainFragment);
 						trans.add(R.id.unique_content,mainFragment,MainFragmentTag);
 						trans.commit();								
 					}
 			
 			//"smaz" navic (pripadne) nastavene fragmenty pro portrait mode
-			Fragment tmpP=getSupportFragmentManager().findFragmentByTag(QuickContactsFragmentTag);
+			Fragment oldSpeedDialsFragment=getSupportFragmentManager().findFragmentByTag(QuickContactsFragmentTag);
 			// Fragments added by portrait tabs would otherwise stay attached under tags that the
 			// new TabListeners expect to create themselves.
-			Fragment tmpL=getSupportFragmentManager().findFragmentByTag(CalledListFragmentTag);
-			if (tmpP!=null)
+			Fragment oldCalledListFragment=getSupportFragmentManager().findFragmentByTag(CalledListFragmentTag);
+			if (oldSpeedDialsFragment!=null)
 					{
 						tr=getSupportFragmentManager().beginTransaction();
-						tr.remove(tmpP); tr.commit();
+						tr.remove(oldSpeedDialsFragment); tr.commit();
 					}
-			if (tmpL!=null)
+			if (oldCalledListFragment!=null)
 					{	
 						tr=getSupportFragmentManager().beginTransaction();
-						tr.remove(tmpL); tr.commit();
+						tr.remove(oldCalledListFragment); tr.commit();
 					}
 	
 	        ActionBar actionbar = getSupportActionBar();
@@ -411,26 +411,26 @@ PopupMenu.OnMenuItemClickListener
 			if (sdEditFrag!=null) { getSupportFragmentManager().beginTransaction().remove(sdEditFrag).commit(); }
 			
 			//"smaz" navic (pripadne) nastavene fragmenty pro landscape mode
-			Fragment tmpM=getSupportFragmentManager().findFragmentByTag(MainFragmentTag);
-			Fragment tmpP=getSupportFragmentManager().findFragmentByTag(QuickContactsFragmentTag);
-			Fragment tmpL=getSupportFragmentManager().findFragmentByTag(CalledListFragmentTag);
+			Fragment oldMainFragment=getSupportFragmentManager().findFragmentByTag(MainFragmentTag);
+			Fragment oldSpeedDialsFragment=getSupportFragmentManager().findFragmentByTag(QuickContactsFragmentTag);
+			Fragment oldCalledListFragment=getSupportFragmentManager().findFragmentByTag(CalledListFragmentTag);
 			
 			// Portrait shows every fragment through tabs. Leftovers from landscape are removed so
 			// each TabListener adds its own fresh instance.
-			if (tmpM!=null)
+			if (oldMainFragment!=null)
 					{
 						FragmentTransaction tr=getSupportFragmentManager().beginTransaction();
-						tr.remove(tmpM); tr.commit();
+						tr.remove(oldMainFragment); tr.commit();
 					}
-			if (tmpP!=null)
+			if (oldSpeedDialsFragment!=null)
 			        {
 			        	FragmentTransaction tr=getSupportFragmentManager().beginTransaction();
-			        	tr.remove(tmpP); tr.commit();
+			        	tr.remove(oldSpeedDialsFragment); tr.commit();
 			        }
-			if (tmpL!=null)
+			if (oldCalledListFragment!=null)
 	                {
 	                	FragmentTransaction tr=getSupportFragmentManager().beginTransaction();
-	                	tr.remove(tmpL); tr.commit();
+	                	tr.remove(oldCalledListFragment); tr.commit();
 	                }
 
 	        // V portrait mode je tab navigation
@@ -1343,8 +1343,8 @@ PopupMenu.OnMenuItemClickListener
  
 	      switch(item.getItemId()) {
 	        	case R.id.action_change_mode:
-	    		   	View changMode=findViewById(R.id.action_change_mode);
-			        PopupMenu popup = new PopupMenu(this, changMode);
+	    		   	View changeModeView=findViewById(R.id.action_change_mode);
+			        PopupMenu popup = new PopupMenu(this, changeModeView);
 			        popup.setOnMenuItemClickListener(this);
 			        
 			        MenuInflater inflater=popup.getMenuInflater();
@@ -2880,17 +2880,17 @@ PopupMenu.OnMenuItemClickListener
 	    
     	@Override
         protected String doInBackground(String... params) {  
-    		String xmlRes;
+    		String reply;
     		// With call recording on, a fixed prefix is put in front of the called number.
     		if (!prefs.getCallsRecordingSettings()) {
     			CallbackAction action = new CallbackAction(params[0],params[1],params[2],params[3],params[4]);
-    			xmlRes=action.exec();
+    			reply=action.exec();
     		} else {
     			CallbackAction action = new CallbackAction(params[0],params[1],params[2],"*086"+params[3],params[4]);
-    			xmlRes=action.exec();
+    			reply=action.exec();
     		}
     		
-    	return xmlRes;
+    	return reply;
         }
 
        @Override
@@ -2900,7 +2900,7 @@ PopupMenu.OnMenuItemClickListener
         boolean apiMethodFailed=false;
         // Stage as it was before this reply moved it. The SMS fallback restores it, so a declined
         // SMS confirmation can still move from stage one to two and retry.
-        int helpStage=stage;
+        int stageBeforeReply=stage;
         
         if (result.equals("callback_ordered")) {
         	info=getString(R.string.toast_wait_for_callback);
@@ -2997,7 +2997,7 @@ PopupMenu.OnMenuItemClickListener
       	    	// Falls back to SMS only with the data+SMS send setting. The fallback uses callFrom
       	    	// and the static last-typed destination.
       	    	if (prefs.getSendMethodSettings().equals(getString(R.string.send_settings_via_data_sms)))
-      				{ if (helpStage!=APP_IN_STAGE_OFF) { stage=helpStage; }
+      				{ if (stageBeforeReply!=APP_IN_STAGE_OFF) { stage=stageBeforeReply; }
       				  // The stage is restored first, so declining the SMS can still move from ONE
       				  // to TWO and retry.
       				  CallbackOverSMS(callFrom,previouslyTypedContactTo,prefs.getSendSMSConfirmationSettings()); } else 

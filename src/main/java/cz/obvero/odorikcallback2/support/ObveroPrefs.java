@@ -104,11 +104,11 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
 
 
     public void setLastKnownCreditStatus(String balance){
-        SharedPreferences timestampPrefs =  PreferenceManager.getDefaultSharedPreferences(ctx);;
-        SharedPreferences.Editor mEditor = timestampPrefs.edit();
-        mEditor.putString("last_known_credit_state", balance);
+        SharedPreferences sharedPrefs =  PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences.Editor editor = sharedPrefs.edit();
+        editor.putString("last_known_credit_state", balance);
         // commit writes synchronously and blocks the caller until the value is on disk.
-        mEditor.commit();
+        editor.commit();
     };
 
 

@@ -89,8 +89,8 @@ public class dbInterface extends SQLiteOpenHelper {
                     // returned.
                     retVal=cursor.getInt(cursor.getColumnIndexOrThrow(calledlist.ROW_OPERATION));
                     };
-            } catch (Exception r) {
-                Log.e("cz.obvero.androidcallback.support.dbInterface.getLatestAppModeForNumber()", "nepodarilo se ziskat zaznam z historie " + r.toString());
+            } catch (Exception e) {
+                Log.e("cz.obvero.androidcallback.support.dbInterface.getLatestAppModeForNumber()", "nepodarilo se ziskat zaznam z historie " + e.toString());
             }
             finally {
                 // cursor is still null when the query itself threw, so it is closed only when it
