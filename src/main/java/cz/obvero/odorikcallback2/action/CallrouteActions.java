@@ -47,9 +47,7 @@ public class CallrouteActions extends AObveroAction {
      * null stays null.
      */
     private String normalizeNumber(String number) {
-        if (number == null)
-            number = null;
-        else if (number.length() == 9) {
+        if (number != null && number.length() == 9) {
             number = "00420" + number;
         }
         return number;

@@ -38,7 +38,7 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
         // The cast throws when ctx is not an Activity. The exception is swallowed and
         // parentActivity stays null, so the dialog helper only has an owner when constructed from
         // an Activity.
-        try {parentActivity=(Activity) ctx;} catch (Exception e) {};
+        try {parentActivity=(Activity) ctx;} catch (Exception e) {}
         reloadSettings();
     }
 
@@ -100,7 +100,7 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
         SharedPreferences sharedPrefs =  PreferenceManager.getDefaultSharedPreferences(ctx);
         // "?" marks that no balance has been stored yet.
         return sharedPrefs.getString("last_known_credit_state","?");
-    };
+    }
 
 
     public void setLastKnownCreditStatus(String balance){
@@ -109,7 +109,7 @@ public class ObveroPrefs implements ActivityCompat.OnRequestPermissionsResultCal
         editor.putString("last_known_credit_state", balance);
         // commit writes synchronously and blocks the caller until the value is on disk.
         editor.commit();
-    };
+    }
 
 
     public String getDefaultCallMethod() {

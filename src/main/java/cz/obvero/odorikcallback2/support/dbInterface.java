@@ -88,7 +88,7 @@ public class dbInterface extends SQLiteOpenHelper {
                     // Throws when the column is missing; the catch below logs it and 0 is
                     // returned.
                     retVal=cursor.getInt(cursor.getColumnIndexOrThrow(calledlist.ROW_OPERATION));
-                    };
+                    }
             } catch (Exception e) {
                 Log.e("cz.obvero.androidcallback.support.dbInterface.getLatestAppModeForNumber()", "nepodarilo se ziskat zaznam z historie " + e.toString());
             }
@@ -97,7 +97,7 @@ public class dbInterface extends SQLiteOpenHelper {
                 // was opened.
                 if (cursor!=null){
                     cursor.close();
-                };
+                }
             }
         }
 
