@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import cz.obvero.odorikcallback2.support.ObveroPrefs;
 import cz.obvero.odorikcallback2.support.dbInterface;
 
-/** The rules, branches and error paths that the jobs rest on. */
+/** The rules, branches and error paths that the features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private AppHost host;

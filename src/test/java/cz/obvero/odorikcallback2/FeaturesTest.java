@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import cz.obvero.odorikcallback2.support.ObveroPrefs;
 
-/** One short test for each job of the app, from its start. */
+/** One short test for each feature of the app, from its start. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class FeaturesTest {
     private AppHost host;
 
     @Before
